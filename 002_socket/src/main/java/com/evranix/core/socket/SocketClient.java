@@ -1,0 +1,9 @@
+package com.evranix.core.socket;
+
+/**
+ * Wrapper that holds the framework-specific client built by SocketClientFactory.
+ */
+public class SocketClient
+{
+    protected SocketBaseClient baseClient;
+}
