@@ -130,7 +130,6 @@ public class DefaultSocketClient extends SocketBaseClient {
         return MESSAGEBUFFER;
     }
 
-    @Override
     public boolean isConnected() {
         if (socketChannel == null) {
             return false;
@@ -138,7 +137,6 @@ public class DefaultSocketClient extends SocketBaseClient {
         return socketChannel.isConnected();
     }
     
-    @Override
     public boolean isOpen() {
         if (socketChannel == null) {
             return false;
@@ -146,42 +144,35 @@ public class DefaultSocketClient extends SocketBaseClient {
         return socketChannel.isOpen();
     }
 
-    @Override
     public boolean connect(String host, String service) {
         return connect(host, service, true, 0);
     }
 
-    @Override
     public boolean connect(String host, Integer port) {
         return connect(host, port, true, true, 0);
     }
     
-    @Override
     public boolean connect(String host, String service, int timeout) {
         return connect(Inet.resolveHost(host), 
                 Integer.valueOf(Inet.resolveService(service)), true, true, timeout);
     }
 
-    @Override
     public boolean connect(String host, Integer port, int timeout) {
         return connect(Inet.resolveHost(host), 
                 port,
                 true, true, timeout);
     }
 
-    @Override
     public boolean connect(ServerAddress sa) {
         return connect(Inet.resolveHost(sa.getHost()), // ipaddress
                 sa.getService(), true, true, sa.getTimeout());
     }
     
-    @Override
     public boolean connect(ServerAddress sa, int timeout) {
         return connect(Inet.resolveHost(sa.getHost()), // ipaddress
                 sa.getService(), true, true, timeout);
     }
 
-    @Override
     public boolean connect(String host, String service, boolean block, int timeout) {
         return connect(Inet.resolveHost(host),
                 Integer.valueOf(Inet.resolveService(service)), block, true, timeout);
@@ -192,7 +183,6 @@ public class DefaultSocketClient extends SocketBaseClient {
                 Integer.valueOf(Inet.resolveService(service)), 
                 block, tcpnodelay, timeout);
     }
-    @Override
     public boolean connect() {
         return connect(factory.host(), factory.service(), factory.block, factory.tcpnodelay, factory.timeout());
     }
@@ -396,7 +386,6 @@ public class DefaultSocketClient extends SocketBaseClient {
      * rest close. The order is key, selector, byteChannel, then socket. Only an error from closing
      * the socket is kept in cause.
      */
-    @Override
     public void close() {
         cause = null;
         try {
@@ -435,7 +424,6 @@ public class DefaultSocketClient extends SocketBaseClient {
     }
     
     
-    @Override
     public int send(String request) {
         if (request == null) {
             return (-1);
@@ -457,7 +445,6 @@ public class DefaultSocketClient extends SocketBaseClient {
      * Frames and sends the request. It returns bytes written, -2 on I/O failure or -3 on other
      * failures, with the reason in cause.
      */
-    @Override
     public synchronized int send(byte[] request, int requestsize) {
         clearLastError();
 
@@ -850,7 +837,6 @@ public class DefaultSocketClient extends SocketBaseClient {
         }
     }
     
-    @Override
     public synchronized byte[] process(byte[] request) {
         return processSendReceive(request, request.length);
     }
@@ -978,7 +964,6 @@ public class DefaultSocketClient extends SocketBaseClient {
         return size >= 0 && size <= messageBuffer.capacity();
     }
     
-    @Override
     public byte[] receive() {
         return receiveChannel();
     }
@@ -1101,7 +1086,6 @@ public class DefaultSocketClient extends SocketBaseClient {
      * Falls back to the exception's toString when it has no message, and to "undefined" when there
      * is no recorded error.
      */
-    @Override
     public String getMessage() {
         return cause == null ? "undefined" : cause.getMessage() == null ? cause.toString() : cause.getMessage();
     }
