@@ -576,6 +576,9 @@ public class DefaultSocketClient extends SocketBaseClient {
                 // represented in a 2-byte header.
                 messagebuffer.putShort((short) messagesize);
                 break;
+            case 4 :
+                messagebuffer.putInt(messagesize);
+                break;
             }
             protocolsize += protocol.getSize();
             break;
@@ -583,6 +586,9 @@ public class DefaultSocketClient extends SocketBaseClient {
             switch (protocol.getSize()) {
             case 2 :
                 messagebuffer.putShort((short) messagesize);
+                break;
+            case 4 :
+                messagebuffer.putInt(messagesize);
                 break;
             }
             protocolsize += protocol.getSize();
@@ -909,14 +915,9 @@ public class DefaultSocketClient extends SocketBaseClient {
                 if (readbytes <= 0) {
                     return null;
                 }
-                // The terminator is consumed here only on the raw socketChannel path and is
-                // checked just for its length.
-                if ( factory.messageFormat.getFormat().isTermination() ) {
-                    readbytes = read(socketChannel, messageFormatBuffer, factory.messageFormat.getFormat().getTerminationSize());
-                    if ( readbytes != factory.messageFormat.getFormat().getTerminationSize() ) {
-                        return null;
-                    }
-                }
+            }
+            if ( !readTermination(timeout > 0 ? byteChannel : socketChannel) ) {
+                return null;
             }
             messageBuffer.clear();
             // The payload is copied from index 0, since each read fills the buffer from the start.
@@ -931,6 +932,21 @@ public class DefaultSocketClient extends SocketBaseClient {
             cause = e;
             return null;
         }
+    }
+
+    /**
+     * Consumes the terminator that ends a frame of a terminated format, checked just for its
+     * length. It is read through the header buffer, whose limit is then restored so the next
+     * header read takes the whole header.
+     */
+    private boolean readTermination(ReadableByteChannel channel) throws IOException {
+        MessageFormat.Format format = factory.messageFormat.getFormat();
+        if ( !format.isTermination() ) {
+            return true;
+        }
+        int readbytes = read(channel, messageFormatBuffer, format.getTerminationSize());
+        messageFormatBuffer.clear();
+        return readbytes == format.getTerminationSize();
     }
 
     /**
@@ -1006,6 +1022,10 @@ public class DefaultSocketClient extends SocketBaseClient {
                 result = -201;
                 return null;
             }
+            if ( !readTermination(socketChannel) ) {
+                result = -201;
+                return null;
+            }
             messageBuffer.clear();
             messageBuffer.limit(messageSize);
             response = new byte[messageSize];
@@ -1062,6 +1082,10 @@ public class DefaultSocketClient extends SocketBaseClient {
             }
             readbytes = read(byteChannel, messageBuffer, messageSize);
             if (readbytes <= 0) {
+                result = -201;
+                return null;
+            }
+            if ( !readTermination(byteChannel) ) {
                 result = -201;
                 return null;
             }

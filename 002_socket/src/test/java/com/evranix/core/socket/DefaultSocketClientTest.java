@@ -63,7 +63,7 @@ public class DefaultSocketClientTest {
 
     @Test
     public void framedMessages() throws Exception {
-        for (String format : new String[] {"A4", "E2", "V4"}) {
+        for (String format : new String[] {"A4", "E2", "E4", "N2", "V4"}) {
             try (TestServer server = TestServer.framed(format)) {
                 DefaultSocketClient client = new DefaultSocketClient(factory("host", "127.0.0.1",
                         "service", String.valueOf(server.port()), "timeout", "5", "messageformat", format));

@@ -1,13 +1,15 @@
 package com.evranix.core.socket.util;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
 /**
- * Serializing always throws, so Gson can read addresses with this setup but never write them.
+ * Writes a ServerAddress as a JSON string of its text form, which ServerAddressDeserializer reads
+ * back.
  */
 public class ServerAddressSerializer implements JsonSerializer<ServerAddress> {
 
@@ -15,6 +17,6 @@ public class ServerAddressSerializer implements JsonSerializer<ServerAddress> {
     public JsonElement
             serialize(ServerAddress t, Type type, JsonSerializationContext jsc) {
 
-        throw new UnsupportedOperationException("Not supported yet.");
+        return new JsonPrimitive(t.toString());
     }
 }

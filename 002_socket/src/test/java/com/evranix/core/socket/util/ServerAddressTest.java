@@ -40,11 +40,14 @@ public class ServerAddressTest {
     }
 
     @Test
-    public void gsonRead() throws Exception {
+    public void gsonRoundTrip() throws Exception {
         Gson gson = new GsonBuilder()
+                .registerTypeAdapter(ServerAddress.class, new ServerAddressSerializer())
                 .registerTypeAdapter(ServerAddress.class, new ServerAddressDeserializer())
                 .create();
-        ServerAddress sa = gson.fromJson("\"main@127.0.0.1:8080:5\"", ServerAddress.class);
+        String json = gson.toJson(ServerAddress.parseServerAddress("main@127.0.0.1:8080:5"));
+        assertEquals("\"main@127.0.0.1:8080:5\"", json);
+        ServerAddress sa = gson.fromJson(json, ServerAddress.class);
         assertEquals("main", sa.getName());
         assertEquals("127.0.0.1", sa.getHost());
         assertEquals(8080, sa.getService().intValue());
