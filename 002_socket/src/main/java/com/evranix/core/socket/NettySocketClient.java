@@ -1,5 +1,6 @@
 package com.evranix.core.socket;
 
+import com.evranix.core.datetime.DateTime;
 import com.evranix.core.socket.listener.DefaultStreamCloseListener;
 import com.evranix.core.socket.listener.DefaultStreamConnectListener;
 
@@ -29,11 +30,14 @@ public class NettySocketClient extends SocketBaseClient
     
     public void connectComplete() throws Exception
     {
-        
+        connectDate = DateTime.getDate();
+        connectTime = DateTime.getTime();
     }
 
     public void closeComplete() throws Exception
     {
+        closeDate = DateTime.getDate();
+        closeTime = DateTime.getTime();
     }
     
     /**

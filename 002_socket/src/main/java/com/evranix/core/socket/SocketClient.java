@@ -6,4 +6,9 @@ package com.evranix.core.socket;
 public class SocketClient
 {
     protected SocketBaseClient baseClient;
+
+    public SocketBaseClient baseClient()
+    {
+        return this.baseClient;
+    }
 }

@@ -172,8 +172,8 @@ public class SocketClientFactory
     }
    
     /**
-     * Only the default framework gets a base client; for netty the returned client has a null
-     * baseClient.
+     * The base client is a DefaultSocketClient for the default framework and a NettySocketClient
+     * for netty; connect(SocketClient) connects it.
      */
     public SocketClient createClient()
     {
@@ -182,17 +182,33 @@ public class SocketClientFactory
         if( this.framework.equalsIgnoreCase(SocketDefinition.FRAMEWORK_DEFAULT) ) {
             client.baseClient = new DefaultSocketClient(this);
         }
+        else if( this.framework.equalsIgnoreCase(SocketDefinition.FRAMEWORK_NETTY) ) {
+            client.baseClient = new NettySocketClient(this);
+        }
            
         return client;
     }
     
     /**
-     * Currently does nothing.
+     * Connects the client's base client to host() and service(); throws when the connect fails.
+     * For netty the client keeps the channel future, with its connect listener on it and its close
+     * listener on the channel's close future.
      */
     public final void connect(SocketClient client) throws Exception
     {
-        
-        
+        if( this.framework.equalsIgnoreCase(SocketDefinition.FRAMEWORK_DEFAULT) ) {
+            DefaultSocketClient dsc = (DefaultSocketClient) client.baseClient;
+            if( !dsc.connect() ) {
+                throw new Exception(dsc.getMessage());
+            }
+        }
+        else {
+            NettySocketClient nsc = (NettySocketClient) client.baseClient;
+            nsc.channel(this.bootstrap.connect(host(), service()));
+            nsc.channel().addListener(nsc.connectListener());
+            nsc.channel().channel().closeFuture().addListener(nsc.closeListener());
+            nsc.channel().sync();
+        }
     }
     
     public DefaultHashMap<String, String> settings()
