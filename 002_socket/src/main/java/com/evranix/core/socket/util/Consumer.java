@@ -68,12 +68,17 @@ public class Consumer {
     }
 
     /**
-     * Returns the server's response code, ERROR_PROCESS when nothing comes back, or
-     * ERROR_INVALIDRESPONSE when the reply is not a command response.
+     * Connects the socket client to the server address when it is not connected, then returns the
+     * server's response code, ERROR_CONNECT when the connect fails, ERROR_PROCESS when nothing comes
+     * back, or ERROR_INVALIDRESPONSE when the reply is not a command response.
      */
     protected long internalProcess(String servicecommand, String options) {
 
         long result = ConsumerDefinition.ERROR_INVALIDRESPONSE;
+
+        if (!socketClient.isConnected() && !socketClient.connect(serverAddress)) {
+            return ConsumerDefinition.ERROR_CONNECT;
+        }
 
         byte[] requirement = command.buildCommandRequirement(servicecommand, options);
 
@@ -103,6 +108,9 @@ public class Consumer {
 
     public void
             release() {
+        if (socketClient != null) {
+            socketClient.close();
+        }
     }
 
     public ControlCommand getCommand() {
