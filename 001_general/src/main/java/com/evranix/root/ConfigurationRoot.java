@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  */
 public class ConfigurationRoot {
 
-    public static final String ROOT = "evranix.root";
+    private static final String ROOT = "evranix.root";
     private static final Pattern VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
 
     /**
