@@ -20,6 +20,7 @@ import java.net.NetworkInterface;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.Channels;
@@ -226,19 +227,24 @@ public class DefaultSocketClient extends SocketBaseClient {
             socketChannel.configureBlocking(block);
             if (!block) {
                 Selector s = Selector.open();
-                // A non-blocking connect usually returns false at once; completion is awaited
-                // through OP_CONNECT below.
-                connected =  socketChannel.connect(address);
-                socketChannel.register(s, SelectionKey.OP_CONNECT);
-                // Waits at most this.timeout ms. select() throws if nothing becomes ready, so a
-                // timed-out connect ends in the catch block with cause set.
-                SelectionKey sk = select(s, SelectionKey.OP_CONNECT);
-                if ( sk != null ) {
-                    completed = completeConnect(sk);
-                }
                 try {
-                    s.close();
-                } catch ( Exception e ) {
+                    // A non-blocking connect usually returns false at once; completion is awaited
+                    // through OP_CONNECT below, unless it has already completed.
+                    connected =  socketChannel.connect(address);
+                    if ( !connected ) {
+                        socketChannel.register(s, SelectionKey.OP_CONNECT);
+                        // Waits at most this.timeout ms. select() throws if nothing becomes ready,
+                        // so a timed-out connect ends in the catch block with cause set.
+                        SelectionKey sk = select(s, SelectionKey.OP_CONNECT);
+                        if ( sk != null ) {
+                            completed = completeConnect(sk);
+                        }
+                    }
+                } finally {
+                    try {
+                        s.close();
+                    } catch ( Exception e ) {
+                    }
                 }
             } else {
                 // SO_TIMEOUT affects reads on the socket's input stream, not SocketChannel.read.
@@ -323,8 +329,8 @@ public class DefaultSocketClient extends SocketBaseClient {
     }
     
     /**
-     * Also lazily opens the selector and registers the channel for OP_READ. select(), rawReceive
-     * with timeout 0, and rawProcess depend on that registration.
+     * Also lazily opens the selector and, when non-blocking, registers the channel for OP_READ.
+     * select(), rawReceive with timeout 0, and rawProcess depend on that registration.
      */
     public Object configureBlocking(boolean blocking) throws IOException {
         Preconditions.checkNotNull(socketChannel);
@@ -332,7 +338,9 @@ public class DefaultSocketClient extends SocketBaseClient {
             selector = Selector.open();
         }
         Object object = socketChannel.configureBlocking(blocking);
-        readKey = socketChannel.register(selector, SelectionKey.OP_READ);
+        if (!blocking) {
+            readKey = socketChannel.register(selector, SelectionKey.OP_READ);
+        }
         return object;
     }
 
@@ -405,6 +413,7 @@ public class DefaultSocketClient extends SocketBaseClient {
                 try {
                     if (byteChannel != null) {
                         byteChannel.close();
+                        byteChannel = null;
                     }
                 } catch ( Exception e ) {
                 } finally {
@@ -865,6 +874,9 @@ public class DefaultSocketClient extends SocketBaseClient {
             cause = e;
             return -9;
         } catch (IOException e) {
+            cause = e;
+            return -7;
+        } catch (BufferOverflowException e) {
             cause = e;
             return -7;
         } 

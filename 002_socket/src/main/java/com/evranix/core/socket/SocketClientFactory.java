@@ -134,6 +134,10 @@ public class SocketClientFactory
         // Framework names match case-insensitively, but transport names below must match exactly,
         // so "Stream" is rejected.
         if( this.framework.equalsIgnoreCase(SocketDefinition.FRAMEWORK_NETTY) ) {
+            // A factory initialized again stops the event loop group it started before.
+            if( group != null ) {
+                group.shutdownGracefully();
+            }
             group = new NioEventLoopGroup();
             this.bootstrap = new Bootstrap();
             // TCP_NODELAY is set to true on the bootstrap regardless of the tcpnodelay setting.

@@ -13,7 +13,11 @@ import static org.junit.Assert.assertTrue;
 import com.evranix.core.socket.util.ServerAddress;
 import com.evranix.core.stream.StreamPacket;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -59,6 +63,13 @@ public class DefaultSocketClientTest {
         assertFalse(refused.connect("127.0.0.1", TestServer.deadPort()));
         assertFalse(refused.isConnected());
         assertNotEquals("undefined", refused.getMessage());
+
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long descriptors = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 10; i++) {
+            assertFalse(refused.connect("nosuchhost.invalid", 80, false, true, 1));
+        }
+        assertTrue(os.getOpenFileDescriptorCount() <= descriptors);
     }
 
     @Test
@@ -107,7 +118,14 @@ public class DefaultSocketClientTest {
             }
         })) {
             DefaultSocketClient client = new DefaultSocketClient();
+            assertTrue(client.connect("127.0.0.1", server.port(), 5));
+            client.close();
             assertTrue(client.connect("127.0.0.1", server.port()));
+            client.configureBlocking(true);
+            assertEquals(4, client.rawSend(utf8("echo"), 4));
+            ByteBuffer buffer = ByteBuffer.allocate(4);
+            assertEquals(4, DefaultSocketClient.smartRead(client, buffer));
+            assertArrayEquals(utf8("echo"), buffer.array());
             assertEquals(4, client.rawSend(utf8("ping"), 4));
             client.configureBlocking(false);
             assertArrayEquals(utf8("ping"), client.rawReceive(4));

@@ -9,6 +9,7 @@ import com.evranix.root.ConfigurationRoot;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.StringTokenizer;
 
@@ -159,6 +160,7 @@ public class Inet {
             if (port > 0) {
                 return port;
             }
+            port = -1;
         } catch (NumberFormatException e) {
         }
 
@@ -217,10 +219,15 @@ public class Inet {
             InetAddress inetAddr = InetAddress.getByName(hostname);
             byte[] addr = inetAddr.getAddress();
 
+            // An IPv6 result keeps its own text form
+            if (inetAddr instanceof Inet6Address) {
+                return inetAddr.getHostAddress();
+            }
+
             // Convert to dot representation
             String ipAddr = "";
             // Builds dotted-decimal text from the raw bytes, masking each with 0xFF so 192 is not
-            // printed as -64; an IPv6 result gives sixteen dotted numbers.
+            // printed as -64.
             for (int i = 0; i < addr.length; i++) {
                 if (i > 0) {
                     ipAddr += ".";

@@ -272,7 +272,7 @@ public class ServerAddress {
 
         sb.append(SEPARATOR_DEFAULT);
 
-        sb.append(service);
+        sb.append(service == null ? serviceAsString : service);
 
         sb.append(SEPARATOR_DEFAULT);
 
