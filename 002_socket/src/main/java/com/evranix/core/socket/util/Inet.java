@@ -217,12 +217,11 @@ public class Inet {
 
         try {
             InetAddress inetAddr = InetAddress.getByName(hostname);
-            byte[] addr = inetAddr.getAddress();
-
             // An IPv6 result keeps its own text form
             if (inetAddr instanceof Inet6Address) {
                 return inetAddr.getHostAddress();
             }
+            byte[] addr = inetAddr.getAddress();
 
             // Convert to dot representation
             String ipAddr = "";
