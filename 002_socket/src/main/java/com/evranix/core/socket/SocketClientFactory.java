@@ -66,9 +66,9 @@ public class SocketClientFactory
         
         // A full "serveraddress" entry takes precedence, and host, service and timeout settings
         // are then ignored.
-        if( this.settings.containsKey("serveraddress") )
+        if( this.settings.containsKey(SocketDefinition.SERVERADDRESS) )
         {
-            this.serverAddress = ServerAddress.parseServerAddress(this.settings.get("serveraddress"));
+            this.serverAddress = ServerAddress.parseServerAddress(this.settings.get(SocketDefinition.SERVERADDRESS));
         }
         else 
         {
@@ -76,15 +76,15 @@ public class SocketClientFactory
 
             // Host and service are resolved now, at initialization, not at connect time; an empty
             // value leaves the field unset.
-            String v = (String) this.settings.get(SocketDefinition.HOST);
+            String v = this.settings.get(SocketDefinition.HOST);
             if (!Strings.isNullOrEmpty(v)) {
                 this.serverAddress.setHost(Inet.resolveHost(v));
             }
-            v = (String) this.settings.get(SocketDefinition.SERVICE);
+            v = this.settings.get(SocketDefinition.SERVICE);
             if (!Strings.isNullOrEmpty(v)) {
                 this.serverAddress.setService(Inet.resolveService(v));
             }
-            v = (String) this.settings.get(SocketDefinition.TIMEOUT);
+            v = this.settings.get(SocketDefinition.TIMEOUT);
             // A missing or empty timeout becomes 0; a non-numeric one throws NumberFormatException
             // from initialize.
             if (Strings.isNullOrEmpty(v))
@@ -97,7 +97,7 @@ public class SocketClientFactory
             }
         }
         
-        String v = (String) this.settings.get(SocketDefinition.MESSAGEFORMAT);
+        String v = this.settings.get(SocketDefinition.MESSAGEFORMAT);
         if (Strings.isNullOrEmpty(v)) {
             this.messageFormat = MessageFormat.MESSAGEFORMAT_DEFAULT;
         } else {
@@ -114,7 +114,7 @@ public class SocketClientFactory
             this.charset = Charset.forName(cs);
         }
         
-        v = (String) this.settings.get(SocketDefinition.BLOCK);
+        v = this.settings.get(SocketDefinition.BLOCK);
         if (Strings.isNullOrEmpty(v)) {
             // Block and tcpnodelay both default to true when absent or empty.
             this.block = true;
@@ -123,7 +123,7 @@ public class SocketClientFactory
         }
 
         
-        v = (String) this.settings.get(SocketDefinition.TCPNODELAY);
+        v = this.settings.get(SocketDefinition.TCPNODELAY);
         if (Strings.isNullOrEmpty(v)) {
             this.tcpnodelay = true;
         } else {
