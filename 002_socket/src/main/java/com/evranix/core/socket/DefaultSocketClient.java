@@ -155,7 +155,7 @@ public class DefaultSocketClient extends SocketBaseClient {
     
     public boolean connect(String host, String service, int timeout) {
         return connect(Inet.resolveHost(host), 
-                Integer.valueOf(Inet.resolveService(service)), true, true, timeout);
+                Inet.resolveService(service), true, true, timeout);
     }
 
     public boolean connect(String host, Integer port, int timeout) {
@@ -176,12 +176,12 @@ public class DefaultSocketClient extends SocketBaseClient {
 
     public boolean connect(String host, String service, boolean block, int timeout) {
         return connect(Inet.resolveHost(host),
-                Integer.valueOf(Inet.resolveService(service)), block, true, timeout);
+                Inet.resolveService(service), block, true, timeout);
     }
 
     public boolean connect(String host, String service, boolean block,  boolean tcpnodelay, int timeout) {
         return connect(Inet.resolveHost(host),
-                Integer.valueOf(Inet.resolveService(service)), 
+                Inet.resolveService(service), 
                 block, tcpnodelay, timeout);
     }
     public boolean connect() {
@@ -208,7 +208,7 @@ public class DefaultSocketClient extends SocketBaseClient {
         SocketAddress address;
         try {
             address = new InetSocketAddress(ipaddress,
-                    port.intValue());
+                    port);
         } catch (NumberFormatException e) {
             cause = e;
             return false;
@@ -315,11 +315,7 @@ public class DefaultSocketClient extends SocketBaseClient {
             timeout = Util.second2ms(atimeout);
             socketChannel.socket().setSoTimeout(timeout);
             if ((lasttimeout == 0) && (timeout != 0) ) {
-                try {
-                    setupInputStream();
-                } catch (IOException e) {
-                    throw e;
-                }
+                setupInputStream();
             }
         }
     }
@@ -359,10 +355,10 @@ public class DefaultSocketClient extends SocketBaseClient {
         if ( keys == 0 ) {
             throw new Exception("No keys");
         }
-        Set readyKeys = s.selectedKeys();
-        Iterator iterator = readyKeys.iterator();
+        Set<SelectionKey> readyKeys = s.selectedKeys();
+        Iterator<SelectionKey> iterator = readyKeys.iterator();
         while (iterator.hasNext()) {
-           SelectionKey key = (SelectionKey) iterator.next();
+           SelectionKey key = iterator.next();
            iterator.remove();
            if ((key.readyOps() & op) == op) {
                return key;
@@ -458,12 +454,11 @@ public class DefaultSocketClient extends SocketBaseClient {
         clearLastError();
 
         try {
-            int result = send(socketChannel, 
+            return send(socketChannel, 
                     factory.messageFormat,
                     messageBuffer,
                     request,
                     requestsize);
-            return result;
         } catch ( IOException e ) {
             cause = e;
             return -2;
@@ -505,10 +500,10 @@ public class DefaultSocketClient extends SocketBaseClient {
         case BIG_ENDIAN :
             switch (protocol.getSize()) {
             case 2 :
+                // The stored 2-byte length is unsigned, so 0xFFFF decodes to 65535 rather than -1.
                 messagesize = lengthbuffer.getShort(0) & 0xFFFF;
                 break;
             case 4 :
-                // The stored 2-byte length is unsigned, so 0xFFFF decodes to 65535 rather than -1.
                 messagesize = lengthbuffer.getInt(0) & 0xFFFFFFFF;
                 break;
             default:
@@ -869,16 +864,16 @@ public class DefaultSocketClient extends SocketBaseClient {
             if ( writtenbytes == messageBuffer.limit() ) {      
                 return 0;
             }
-            return -7;
+            return SocketResult.CANNOTWRITE;
         } catch (SocketTimeoutException e) {
             cause = e;
-            return -9;
+            return SocketResult.TIMEOUT;
         } catch (IOException e) {
             cause = e;
-            return -7;
+            return SocketResult.CANNOTWRITE;
         } catch (BufferOverflowException e) {
             cause = e;
-            return -7;
+            return SocketResult.CANNOTWRITE;
         } 
     }
     
@@ -1020,22 +1015,22 @@ public class DefaultSocketClient extends SocketBaseClient {
             clearLastError();
             readbytes = read(socketChannel, messageFormatBuffer);
             if (readbytes <= 0) {
-                result = -200;
+                result = SocketDefinition.READ_LENGTH;
                 return null;
             }
             messageSize = getMessageSize(factory.messageFormat, messageFormatBuffer);
             if (!isValidMessageSize(messageSize)) {
                 cause = new IOException("Invalid message size");
-                result = -201;
+                result = SocketDefinition.READ_MESSAGE;
                 return null;
             }
             readbytes = read(socketChannel, messageBuffer, messageSize);
             if (readbytes <= 0) {
-                result = -201;
+                result = SocketDefinition.READ_MESSAGE;
                 return null;
             }
             if ( !readTermination(socketChannel) ) {
-                result = -201;
+                result = SocketDefinition.READ_MESSAGE;
                 return null;
             }
             messageBuffer.clear();
@@ -1083,22 +1078,22 @@ public class DefaultSocketClient extends SocketBaseClient {
             clearLastError();
             readbytes = read(byteChannel, messageFormatBuffer);
             if (readbytes <= 0) {
-                result = -200;
+                result = SocketDefinition.READ_LENGTH;
                 return null;
             }
             messageSize = getMessageSize(factory.messageFormat, messageFormatBuffer);
             if (!isValidMessageSize(messageSize)) {
                 cause = new IOException("Invalid message size");
-                result = -201;
+                result = SocketDefinition.READ_MESSAGE;
                 return null;
             }
             readbytes = read(byteChannel, messageBuffer, messageSize);
             if (readbytes <= 0) {
-                result = -201;
+                result = SocketDefinition.READ_MESSAGE;
                 return null;
             }
             if ( !readTermination(byteChannel) ) {
-                result = -201;
+                result = SocketDefinition.READ_MESSAGE;
                 return null;
             }
             messageBuffer.clear();
@@ -1130,8 +1125,8 @@ public class DefaultSocketClient extends SocketBaseClient {
         return socketChannel;
     }
 
-    public void setSocketChannel(SocketChannel SocketClient) {
-        this.socketChannel = SocketClient;
+    public void setSocketChannel(SocketChannel socketChannel) {
+        this.socketChannel = socketChannel;
     }
 
     public boolean hasCause() {
