@@ -23,9 +23,6 @@ public class SocketResult
     private int result;
     private int messageSize;
     private int readSize;
-    /**
-     * Set through setReadTick; the parameter name there calls it a detection tick.
-     */
     private long readTick;
 
     public int getResult()
@@ -53,9 +50,9 @@ public class SocketResult
         return readTick;
     }
 
-    public void setReadTick(long detectionTick)
+    public void setReadTick(long readTick)
     {
-        this.readTick = detectionTick;
+        this.readTick = readTick;
     }
 
     public int getReadSize()

@@ -51,13 +51,13 @@ public class ClusterList {
 
                     // Limit 2 keeps everything after the first space as the timeout, so "hostA 30"
                     // gives host "hostA" and timeout 30; extra spaces make parseInt fail.
-                    String[] temp = strLine.split(" ", 2);
+                    String[] fields = strLine.split(" ", 2);
 
                     ServerAddress cluster = new ServerAddress();
 
-                    for (int i = 0; i < temp.length; i++) {
+                    for (int i = 0; i < fields.length; i++) {
 
-                        value = temp[i];
+                        value = fields[i];
 
                         switch (i) {
                             case 0:

@@ -286,7 +286,7 @@ public class Inet {
         return null;
     }
 
-    static String resolveSystemHost(String address) {
-        return resolveSystemHost(address, false);
+    static String resolveSystemHost(String hostname) {
+        return resolveSystemHost(hostname, false);
     }
 }

@@ -42,12 +42,12 @@ public class MessageFormat {
             this.terminationValue = null;
         }
 
-        private Format(int value, String key, boolean t, byte[] tv) {
+        private Format(int value, String key, boolean termination, byte[] terminationValue) {
             this.value = value;
             this.key = key;
-            this.termination = t;
-            this.terminationSize = tv.length;
-            this.terminationValue = tv;
+            this.termination = termination;
+            this.terminationSize = terminationValue.length;
+            this.terminationValue = terminationValue;
 
         }
 

@@ -146,7 +146,6 @@ public class ServerAddress {
                 }
                 break;
             case 4:
-                sa = new ServerAddress();
                 sa.setName(arguments.get(0));
                 sa.setHost(Inet.resolveHost(arguments.get(1)));
                 sa.setService(arguments.get(2));

@@ -4,7 +4,6 @@ package com.evranix.core.socket.util.exception;
  * Only a checked exception type for malformed server addresses; constructors cover default, custom
  * message or wrapped cause.
  */
-@SuppressWarnings("unused")
 public class ServerAddressFormatException extends Exception {
     public ServerAddressFormatException() {
         // Default message used when no detail is given.
