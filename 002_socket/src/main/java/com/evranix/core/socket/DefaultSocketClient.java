@@ -868,10 +868,7 @@ public class DefaultSocketClient extends SocketBaseClient {
         } catch (SocketTimeoutException e) {
             cause = e;
             return SocketResult.TIMEOUT;
-        } catch (IOException e) {
-            cause = e;
-            return SocketResult.CANNOTWRITE;
-        } catch (BufferOverflowException e) {
+        } catch (IOException | BufferOverflowException e) {
             cause = e;
             return SocketResult.CANNOTWRITE;
         } 
